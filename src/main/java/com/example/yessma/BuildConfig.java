@@ -1,0 +1,10 @@
+package com.example.yessma;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.example.payapp";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.5";
+  public static final String SERVER_URL = "https://payportal.example/";
+}
