@@ -2,28 +2,124 @@ package com.example.yessma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.util.Base64;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
 
 public class PaytmWebActivityTest extends ScreenTest {
 
-    @Test
-    public void checkoutCarriesTheUserAndTheAmount() {
-        PaytmWebActivity screen = start(PaytmWebActivity.class, "paytmRedirectUrl", "https://pay.example/paytm.php", "Paytm");
-        String url = web(screen).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://pay.example/paytm.php?mob=9876543210&name=Asha%20Rao&email=asha%40mail.example&amount="
-                + Base64.encodeToString("499".getBytes(), Base64.NO_WRAP)));
+    private static final String CHECKOUT = "https://pay.example/paytm.php?order=9";
+
+    private PaytmWebActivity start() {
+        return start(PaytmWebActivity.class, "paytmRedirectUrl", CHECKOUT, "Paytm");
     }
 
     @Test
-    public void callbackRecordsThePurchase() throws Exception {
-        PaytmWebActivity screen = start(PaytmWebActivity.class, "paytmRedirectUrl", "https://pay.example/paytm.php", "Paytm");
+    public void checkoutCarriesTheUserTheAmountAndTheCallbacks() {
+        assertEquals(CHECKOUT + "&mob=9876543210&name=Asha%20Rao&email=asha%40mail.example&amount=NDk5"
+                + "&return_url=https%3A%2F%2Fpayportal.example%2Fpaytm-callback"
+                + "&callback_url=https%3A%2F%2Fpayportal.example%2Fpaytm-callback"
+                + "&cancel_url=https%3A%2F%2Fpayportal.example%2Fpaytm-cancel"
+                + "&failure_url=https%3A%2F%2Fpayportal.example%2Fpaytm-cancel"
+                + "&redirect_url=https%3A%2F%2Fpayportal.example%2Fpaytm-callback", web(start()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void noCheckoutAddressShowsTheTokenErrorAndOkCloses() {
+        PaytmWebActivity screen = start(PaytmWebActivity.class, "paytmRedirectUrl", null, "Paytm");
+        assertEquals(screen.getString(R.string.paytm), dialogText(R.id.alertTitle));
+        assertEquals(screen.getString(R.string.payment_token_error), dialogText(android.R.id.message));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void callbackWithTheIdInThePathRecordsThePurchase() throws Exception {
+        PaytmWebActivity screen = start();
         assertTrue(navigate(screen, "https://payportal.example/paytm-callback/200/TXN1"));
-        assertEquals("TXN1", purchase(screen).get("payment_id"));
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());
+        assertEquals("TXN1", recordedPayment(screen));
+        assertEquals("u7", server.purchases.get(0).get("user_id"));
+        assertEquals("p3", server.purchases.get(0).get("plan_id"));
+        assertEquals("Paytm", server.purchases.get(0).get("payment_gateway"));
+        assertEquals("NEW10", server.purchases.get(0).get("coupon_code"));
+        assertEquals("10", server.purchases.get(0).get("coupon_percentage"));
+    }
+
+    @Test
+    public void callbackWithTheIdInTheQueryRecordsIt() throws Exception {
+        PaytmWebActivity screen = start();
+        navigate(screen, "https://payportal.example/paytm-callback?status=success&transaction_id=T2");
+        assertEquals("T2", recordedPayment(screen));
+    }
+
+    @Test
+    public void cancelCallbackShowsPaymentCancelAndRecordsNothing() {
+        PaytmWebActivity screen = start();
+        assertTrue(navigate(screen, "https://payportal.example/paytm-cancel"));
+        assertEquals(screen.getString(R.string.payment_cancel), dialogText(android.R.id.message));
+        assertTrue(server.purchases.isEmpty());
+    }
+
+    @Test
+    public void upiLinksFromThePageStartThePaymentApp() throws Exception {
+        PaytmWebActivity screen = start();
+        assertTrue(navigate(screen, "upi://pay?pa=shop@bank&am=499"));
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(1003, started.requestCode);
+        assertEquals(Intent.ACTION_VIEW, started.intent.getAction());
+        assertEquals(Uri.parse("upi://pay?pa=shop@bank&am=499"), started.intent.getData());
+
+        Object bridge = web(screen).getJavascriptInterface("checkoutUpiIntent");
+        Method openUpiApp = bridge.getClass().getMethod("openUpiApp", String.class);
+        openUpiApp.setAccessible(true);
+        assertEquals(true, openUpiApp.invoke(bridge, "upi://pay?pa=shop@bank&am=1"));
+        assertEquals(Uri.parse("upi://pay?pa=shop@bank&am=1"), shadowOf(screen).getNextStartedActivityForResult().intent.getData());
+    }
+
+    @Test
+    public void intentLinkWithNoAppLoadsItsFallback() {
+        PaytmWebActivity screen = start();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        navigate(screen, "intent://pay?pa=shop@bank#Intent;scheme=upi;package=in.bank.upi;"
+                + "S.browser_fallback_url=https%3A%2F%2Fpay.example%2Fqr;end");
+        assertEquals("https://pay.example/qr", web(screen).getLastLoadedUrl());
+    }
+
+    @Test
+    public void paymentAppSuccessRecordsItsTransactionId() throws Exception {
+        PaytmWebActivity screen = start();
+        navigate(screen, "upi://pay?pa=shop@bank");
+        answer(screen, Activity.RESULT_OK, new Intent().putExtra("response", "Status=SUCCESS&txnId=A1"));
+        assertEquals("A1", recordedPayment(screen));
+    }
+
+    @Test
+    public void paymentAppFailureToastsCancelAndCloses() {
+        PaytmWebActivity screen = start();
+        navigate(screen, "upi://pay?pa=shop@bank");
+        answer(screen, Activity.RESULT_CANCELED, new Intent().putExtra("response", "Status=FAILURE"));
+        assertEquals(screen.getString(R.string.payment_cancel), ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
+        assertTrue(server.purchases.isEmpty());
+    }
+
+    @Test
+    public void backGoesBackInThePageThenCloses() {
+        assertBackGoesBackInThePageThenCloses(start());
     }
 }

@@ -1,5 +1,8 @@
 package com.example.yessma;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,13 +14,13 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -47,7 +50,7 @@ public abstract class ScreenTest {
         System.clearProperty("server.url");
     }
 
-    <T extends Activity> T start(Class<T> screen, String urlExtra, String url, String gateway) {
+    static <T extends Activity> T start(Class<T> screen, String urlExtra, String url, String gateway) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("planId", "p3").putExtra("planName", "Gold").putExtra("planPrice", "499")
                 .putExtra("planCurrency", "INR").putExtra("planGateway", gateway)
@@ -73,6 +76,12 @@ public abstract class ScreenTest {
         });
     }
 
+    /** The payment app that the screen started answers with resultCode and data. */
+    static void answer(Activity screen, int resultCode, Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(started.intent, resultCode, data);
+    }
+
     /** Runs the UI thread until the screen closes, as Transaction does once the server answered. */
     static void awaitFinish(Activity screen) throws InterruptedException {
         for (int i = 0; i < 500 && !screen.isFinishing(); i++) {
@@ -81,16 +90,29 @@ public abstract class ScreenTest {
         }
     }
 
-    /** The one purchase the server recorded, after the screen closed. */
-    Map<String, String> purchase(Activity screen) throws InterruptedException {
+    /** The id of the one payment that the server recorded once the screen closed with RESULT_OK. */
+    String recordedPayment(Activity screen) throws InterruptedException {
         awaitFinish(screen);
-        org.junit.Assert.assertEquals(1, server.purchases.size());
-        return server.purchases.get(0);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals(1, server.purchases.size());
+        return server.purchases.get(0).get("payment_id");
     }
 
+    /** A text of the dialog on screen, null when none shows. */
     static String dialogText(int id) {
         ShadowLooper.idleMainLooper();
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Back goes back in the page's history while it has one, then closes the screen. */
+    static void assertBackGoesBackInThePageThenCloses(Activity screen) {
+        web(screen).setCanGoBack(true);
+        screen.onBackPressed();
+        assertEquals(1, web(screen).getGoBackInvocations());
+        assertFalse(screen.isFinishing());
+        web(screen).setCanGoBack(false);
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 }
