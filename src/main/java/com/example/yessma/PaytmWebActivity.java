@@ -214,6 +214,8 @@ public class PaytmWebActivity extends AppCompatActivity {
             if (url.startsWith("intent://")) {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
@@ -271,7 +273,7 @@ public class PaytmWebActivity extends AppCompatActivity {
                 || lowerUrl.contains("payment_status=success")
                 || lowerUrl.contains("payment_status=paid")
                 || lowerUrl.contains("success=true")
-                || (lowerUrl.contains("paytm-callback") && !isFailure);
+                || (lowerUrl.contains("paytm-callback") && !isFailure && !lowerUrl.contains("status="));
 
         if (lowerUrl.contains("/200/")) {
             String[] parts = url.split("/200/", 2);
@@ -426,9 +428,9 @@ public class PaytmWebActivity extends AppCompatActivity {
                 }
             }
 
-            if (resultCode == RESULT_OK || isSuccess) {
-                if (isSuccess || !isFailed) {
-                    // Success or ambiguous result
+            if (isSuccess) {
+                if (!isFailed) {
+                    // Success
                     Transaction transaction = new Transaction(this);
                     transaction.purchasedItem(planId, transactionId, planGateway, couponCode, couponPercentage);
                 } else {

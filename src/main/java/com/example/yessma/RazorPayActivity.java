@@ -182,6 +182,8 @@ public class RazorPayActivity extends AppCompatActivity {
             if (url.startsWith("intent://")) {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             }
@@ -334,16 +336,6 @@ public class RazorPayActivity extends AppCompatActivity {
                                lowerResponse.contains("responsecode=zg")) {
                         isFailure = true;
                     }
-                } else {
-                    // Normal RESULT_OK
-                    if (resultCode == RESULT_OK) {
-                        isSuccess = true;
-                    }
-                }
-            } else {
-                // If intent is null (no callback extras returned)
-                if (resultCode == RESULT_OK) {
-                    isSuccess = true;
                 }
             }
 

@@ -397,6 +397,8 @@ public class ZswitchActivity extends AppCompatActivity {
                 if (url.startsWith("intent://")) {
                     intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                 } else {
                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
@@ -509,7 +511,7 @@ public class ZswitchActivity extends AppCompatActivity {
             }
         }
 
-        if (txnId != null && !txnId.trim().isEmpty() && !txnId.equalsIgnoreCase("FAILED") && !txnId.equalsIgnoreCase("CANCELLED") && !txnId.equalsIgnoreCase("UNKNOWN")) {
+        if ((isSuccess || !lowUrl.contains("status=")) && txnId != null && !txnId.trim().isEmpty() && !txnId.equalsIgnoreCase("FAILED") && !txnId.equalsIgnoreCase("CANCELLED") && !txnId.equalsIgnoreCase("UNKNOWN")) {
             completeTransaction(txnId);
         } else if (isSuccess) {
             String fallbackTxnId = "PAY_" + System.currentTimeMillis();
@@ -595,7 +597,9 @@ public class ZswitchActivity extends AppCompatActivity {
                     if (lower.contains("status=success") || lower.contains("status=successful") || lower.contains("responsecode=00") || lower.contains("responsecode=0") || lower.contains("status=00") || lower.contains("txstatus=success")) {
                         isSuccess = true;
                         isFailedOrCancelled = false;
-                    } else if (lower.contains("status=failure") || lower.contains("status=failed") || lower.contains("status=cancel")) {
+                    }
+                    // A reported failure outweighs any success code
+                    if (lower.contains("status=failure") || lower.contains("status=failed") || lower.contains("status=cancel")) {
                         isSuccess = false;
                         isFailedOrCancelled = true;
                     }
@@ -642,17 +646,12 @@ public class ZswitchActivity extends AppCompatActivity {
                 }
             } else {
                 if (resultCode == RESULT_OK) {
-                    isSuccess = true;
+                    isSuccess = false;
                     isFailedOrCancelled = false;
                 } else {
                     isSuccess = false;
                     isFailedOrCancelled = false;
                 }
-            }
-
-            // An OK result that was not reported as failed counts as success
-            if (resultCode == RESULT_OK && !isFailedOrCancelled) {
-                isSuccess = true;
             }
 
             if (isSuccess) {

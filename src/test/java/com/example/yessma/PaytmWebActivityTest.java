@@ -1,6 +1,7 @@
 package com.example.yessma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,10 +69,13 @@ public class PaytmWebActivityTest extends ScreenTest {
     }
 
     @Test
-    public void cancelCallbackShowsPaymentCancelAndRecordsNothing() {
+    public void cancelOrPendingCallbackShowsPaymentCancelAndRecordsNothing() {
         PaytmWebActivity screen = start();
-        assertTrue(navigate(screen, "https://payportal.example/paytm-cancel"));
-        assertEquals(screen.getString(R.string.payment_cancel), dialogText(android.R.id.message));
+        for (String callback : new String[] {"paytm-cancel", "paytm-callback?status=pending&order_id=O1"}) {
+            assertTrue(navigate(screen, "https://payportal.example/" + callback));
+            assertEquals(screen.getString(R.string.payment_cancel), dialogText(android.R.id.message));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
         assertTrue(server.purchases.isEmpty());
     }
 
@@ -92,8 +96,10 @@ public class PaytmWebActivityTest extends ScreenTest {
     }
 
     @Test
-    public void intentLinkWithNoAppLoadsItsFallback() {
+    public void intentLinkStartsNoNamedComponentAndWithNoAppLoadsItsFallback() {
         PaytmWebActivity screen = start();
+        navigate(screen, "intent://pay?pa=shop@bank#Intent;scheme=upi;component=in.bank.upi/.PayActivity;end");
+        assertNull(shadowOf(screen).getNextStartedActivityForResult().intent.getComponent());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         navigate(screen, "intent://pay?pa=shop@bank#Intent;scheme=upi;package=in.bank.upi;"
                 + "S.browser_fallback_url=https%3A%2F%2Fpay.example%2Fqr;end");
@@ -109,12 +115,20 @@ public class PaytmWebActivityTest extends ScreenTest {
     }
 
     @Test
-    public void paymentAppFailureToastsCancelAndCloses() {
+    public void paymentAppFailureToastsCancelAndClosesAndNoClearAnswerStaysOpen() throws Exception {
         PaytmWebActivity screen = start();
         navigate(screen, "upi://pay?pa=shop@bank");
-        answer(screen, Activity.RESULT_CANCELED, new Intent().putExtra("response", "Status=FAILURE"));
-        assertEquals(screen.getString(R.string.payment_cancel), ShadowToast.getTextOfLatestToast());
-        assertTrue(screen.isFinishing());
+        answer(screen, Activity.RESULT_OK, null);
+        assertStaysOpenWithNothingRecorded(screen);
+
+        String[] failures = {"Status=FAILURE", "Status=FAILURE&responseCode=01"};
+        for (int i = 0; i < failures.length; i++) {
+            screen = start();
+            navigate(screen, "upi://pay?pa=shop@bank");
+            answer(screen, i == 0 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, new Intent().putExtra("response", failures[i]));
+            assertEquals(screen.getString(R.string.payment_cancel), ShadowToast.getTextOfLatestToast());
+            assertTrue(screen.isFinishing());
+        }
         assertTrue(server.purchases.isEmpty());
     }
 

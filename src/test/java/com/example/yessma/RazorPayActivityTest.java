@@ -1,7 +1,9 @@
 package com.example.yessma;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -52,23 +54,29 @@ public class RazorPayActivityTest extends ScreenTest {
     }
 
     @Test
-    public void upiAppSuccessRecordsItsTxnId() throws Exception {
+    public void intentLinkStartsNoNamedComponentAndSuccessRecordsItsTxnId() throws Exception {
         RazorPayActivity screen = start();
-        page(screen).openUpiIntent("upi://pay?pa=shop@bank");
+        page(screen).openUpiIntent("intent://pay?pa=shop@bank#Intent;scheme=upi;component=in.bank.upi/.PayActivity;end");
+        assertNull(shadowOf(screen).peekNextStartedActivityForResult().intent.getComponent());
         answer(screen, Activity.RESULT_OK, new Intent().putExtra("response", "status=success&txnId=T9"));
         assertEquals("T9", recordedPayment(screen));
     }
 
     @Test
-    public void upiAppFailureOrNoClearAnswer() {
+    public void upiAppFailureOrNoClearAnswer() throws Exception {
         RazorPayActivity screen = start();
         navigate(screen, "upi://pay?pa=shop@bank");
         answer(screen, Activity.RESULT_CANCELED, new Intent().putExtra("response", "status=failure"));
         assertEquals(screen.getString(R.string.payment_failed), dialogText(android.R.id.message));
 
-        navigate(screen, "upi://pay?pa=shop@bank");
-        answer(screen, Activity.RESULT_CANCELED, null);
-        assertEquals("Verifying payment status, please wait...", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.purchases.isEmpty());
+        int[] codes = {Activity.RESULT_CANCELED, Activity.RESULT_OK, Activity.RESULT_OK};
+        Intent[] unclear = {null, null, new Intent()};
+        for (int i = 0; i < codes.length; i++) {
+            navigate(screen, "upi://pay?pa=shop@bank");
+            ShadowToast.reset();
+            answer(screen, codes[i], unclear[i]);
+            assertEquals("Verifying payment status, please wait...", ShadowToast.getTextOfLatestToast());
+        }
+        assertStaysOpenWithNothingRecorded(screen);
     }
 }

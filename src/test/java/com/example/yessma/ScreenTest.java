@@ -98,6 +98,16 @@ public abstract class ScreenTest {
         return server.purchases.get(0).get("payment_id");
     }
 
+    /** While the server would have answered, nothing is recorded and the screen stays open. */
+    void assertStaysOpenWithNothingRecorded(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertFalse(screen.isFinishing());
+        assertTrue(server.purchases.isEmpty());
+    }
+
     /** A text of the dialog on screen, null when none shows. */
     static String dialogText(int id) {
         ShadowLooper.idleMainLooper();

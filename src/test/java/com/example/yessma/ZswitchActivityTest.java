@@ -2,6 +2,7 @@ package com.example.yessma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +67,13 @@ public class ZswitchActivityTest extends ScreenTest {
     }
 
     @Test
-    public void failedCallbackShowsPaymentFailed() {
+    public void failedOrPendingCallbackShowsPaymentFailed() {
         ZswitchActivity screen = start("Zswitch");
-        navigate(screen, "https://shop.example/zwitch-callback?status=failed");
-        assertEquals(screen.getString(R.string.payment_failed), dialogText(android.R.id.message));
+        for (String status : new String[] {"status=failed", "status=pending&payment_id=P2"}) {
+            navigate(screen, "https://shop.example/zwitch-callback?" + status);
+            assertEquals(screen.getString(R.string.payment_failed), dialogText(android.R.id.message));
+            ShadowDialog.getLatestDialog().dismiss();
+        }
         assertTrue(server.purchases.isEmpty());
     }
 
@@ -110,27 +114,38 @@ public class ZswitchActivityTest extends ScreenTest {
     }
 
     @Test
-    public void upiAppSuccessRecordsItsTxnId() throws Exception {
+    public void intentLinkStartsNoNamedComponentAndSuccessRecordsItsTxnId() throws Exception {
         ZswitchActivity screen = start("Zswitch");
-        navigate(screen, UPI_LINK);
-        answer(screen, Activity.RESULT_OK, new Intent().putExtra("response", "txnId=Z1"));
+        navigate(screen, "intent://pay?pa=a@b#Intent;scheme=upi;component=in.bank.upi/.PayActivity;end");
+        Intent started = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        assertEquals(Uri.parse("upi://pay?pa=a@b"), started.getData());
+        assertNull(started.getComponent());
+        answer(screen, Activity.RESULT_OK, new Intent().putExtra("response", "Status=SUCCESS&txnId=Z1"));
         assertEquals("Z1", recordedPayment(screen));
     }
 
     @Test
-    public void upiAppFailureClosesAndNoAnswerRechecksThePage() {
+    public void upiAppFailureClosesAndNoClearAnswerRechecksThePage() {
         ZswitchActivity screen = start("Zswitch");
-        web(screen).getWebChromeClient().onProgressChanged(screen.findViewById(R.id.webView), 100);
-        assertTrue(web(screen).getLastEvaluatedJavascript().contains("shareQRCode"));
-        navigate(screen, UPI_LINK);
-        answer(screen, Activity.RESULT_CANCELED, null);
-        assertTrue(web(screen).getLastEvaluatedJavascript().contains("checkPaymentStatus"));
-        assertFalse(screen.isFinishing());
+        int[] codes = {Activity.RESULT_CANCELED, Activity.RESULT_OK, Activity.RESULT_OK};
+        Intent[] unclear = {null, null, new Intent().putExtra("response", "Status=SUBMITTED&txnId=Z2")};
+        for (int i = 0; i < codes.length; i++) {
+            web(screen).getWebChromeClient().onProgressChanged(screen.findViewById(R.id.webView), 100);
+            assertTrue(web(screen).getLastEvaluatedJavascript().contains("shareQRCode"));
+            navigate(screen, UPI_LINK);
+            answer(screen, codes[i], unclear[i]);
+            assertTrue(web(screen).getLastEvaluatedJavascript().contains("checkPaymentStatus"));
+            assertFalse(screen.isFinishing());
+        }
 
-        navigate(screen, UPI_LINK);
-        answer(screen, Activity.RESULT_OK, new Intent().putExtra("Status", "FAILURE"));
-        assertEquals(screen.getString(R.string.payment_cancel), ShadowToast.getTextOfLatestToast());
-        assertTrue(screen.isFinishing());
+        for (Intent failure : new Intent[] {new Intent().putExtra("Status", "FAILURE"),
+                new Intent().putExtra("response", "Status=FAILURE&responseCode=01")}) {
+            screen = start("Zswitch");
+            navigate(screen, UPI_LINK);
+            answer(screen, Activity.RESULT_OK, failure);
+            assertEquals(screen.getString(R.string.payment_cancel), ShadowToast.getTextOfLatestToast());
+            assertTrue(screen.isFinishing());
+        }
         assertTrue(server.purchases.isEmpty());
     }
 
