@@ -18,7 +18,7 @@ public class MyApplication extends Application {
     }
 
     // The signed-in user, saved by the sign-in screen; "" where none is saved
-    public String getUserId_2() {
+    public String getSignedInUserId() {
         return getUser("user_id");
     }
 

@@ -25,7 +25,7 @@ public class Transaction {
     // Records the purchase with the app's server, then closes the screen
     public void purchasedItem(String planId, String paymentId, String paymentGateway, String couponCode, String couponPercentage) {
         String serverUrl = System.getProperty("server.url", BuildConfig.SERVER_URL);
-        String userId = MyApplication.getInstance().getUserId_2();
+        String userId = MyApplication.getInstance().getSignedInUserId();
         new Thread(() -> {
             JSONObject answer = null;
             try {

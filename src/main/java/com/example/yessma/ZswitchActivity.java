@@ -551,7 +551,7 @@ public class ZswitchActivity extends AppCompatActivity {
                            "&amount=" + Uri.encode(encodedPrice) +
                            "&plan_name=" + Uri.encode(planName != null ? planName : "Subscription Plan") +
                            "&plan_id=" + Uri.encode(planId != null ? planId : "") +
-                           "&user_id=" + Uri.encode(myApplication.getUserId_2()) +
+                           "&user_id=" + Uri.encode(myApplication.getSignedInUserId()) +
                            "&return_url=" + Uri.encode(returnUrl);
 
             url += query;
