@@ -91,12 +91,12 @@ public class PaytmWebActivity extends AppCompatActivity {
 
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-                WebView dummy = new WebView(PaytmWebActivity.this);
-                dummy.getSettings().setJavaScriptEnabled(true);
-                dummy.getSettings().setDomStorageEnabled(true);
-                dummy.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-                dummy.addJavascriptInterface(new PaytmJavaScriptInterface(), "checkoutUpiIntent");
-                dummy.setWebViewClient(new WebViewClient() {
+                WebView newWebView = new WebView(PaytmWebActivity.this);
+                newWebView.getSettings().setJavaScriptEnabled(true);
+                newWebView.getSettings().setDomStorageEnabled(true);
+                newWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+                newWebView.addJavascriptInterface(new PaytmJavaScriptInterface(), "checkoutUpiIntent");
+                newWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                         String url = request.getUrl().toString();
@@ -128,7 +128,7 @@ public class PaytmWebActivity extends AppCompatActivity {
                 });
 
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
-                transport.setWebView(dummy);
+                transport.setWebView(newWebView);
                 resultMsg.sendToTarget();
                 return true;
             }
@@ -178,7 +178,7 @@ public class PaytmWebActivity extends AppCompatActivity {
             String path = url.contains("?") ? url.substring(0, url.indexOf("?")) : url;
             String lowerUrl = url.toLowerCase();
             return path.contains("paytm-callback")
-                    || path.contains("paytm-callback")
+                    || path.contains(CALLBACK_URL_PATH)
                     || path.contains("paytm-cancel")
                     || path.contains("paytm-fail")
                     || path.contains("paytm/callback")
@@ -325,19 +325,19 @@ public class PaytmWebActivity extends AppCompatActivity {
             String paytmUrl;
             String ampOrQuestion = paytmRedirectUrl.contains("?") ? "&" : "?";
             
-            String callBackProtocol = BuildConfig.SERVER_URL + "paytm-callback";
-            String callBackProtocolStatus = BuildConfig.SERVER_URL + "paytm-cancel";
+            String callbackUrl = BuildConfig.SERVER_URL + "paytm-callback";
+            String cancelUrl = BuildConfig.SERVER_URL + "paytm-cancel";
             
             paytmUrl = paytmRedirectUrl + ampOrQuestion
                     + "mob=" + Uri.encode(contactNo)
                     + "&name=" + Uri.encode(myApplication.getUserName())
                     + "&email=" + Uri.encode(myApplication.getUserEmail())
                     + "&amount=" + Uri.encode(b64Amount)
-                    + "&return_url=" + Uri.encode(callBackProtocol)
-                    + "&callback_url=" + Uri.encode(callBackProtocol)
-                    + "&cancel_url=" + Uri.encode(callBackProtocolStatus)
-                    + "&failure_url=" + Uri.encode(callBackProtocolStatus)
-                    + "&redirect_url=" + Uri.encode(callBackProtocol);
+                    + "&return_url=" + Uri.encode(callbackUrl)
+                    + "&callback_url=" + Uri.encode(callbackUrl)
+                    + "&cancel_url=" + Uri.encode(cancelUrl)
+                    + "&failure_url=" + Uri.encode(cancelUrl)
+                    + "&redirect_url=" + Uri.encode(callbackUrl);
 
             webView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
