@@ -197,8 +197,8 @@ public class RazorPayActivity extends AppCompatActivity {
                         webView.loadUrl(fallbackUrl);
                         return;
                     }
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
             Toast.makeText(this, "No app found to handle this payment method. Please install the required app.", Toast.LENGTH_LONG).show();
