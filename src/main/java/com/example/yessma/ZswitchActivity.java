@@ -644,14 +644,6 @@ public class ZswitchActivity extends AppCompatActivity {
                         isFailedOrCancelled = false;
                     }
                 }
-            } else {
-                if (resultCode == RESULT_OK) {
-                    isSuccess = false;
-                    isFailedOrCancelled = false;
-                } else {
-                    isSuccess = false;
-                    isFailedOrCancelled = false;
-                }
             }
 
             if (isSuccess) {
@@ -704,17 +696,17 @@ public class ZswitchActivity extends AppCompatActivity {
 
     public static class UpiAppInfo {
         public final String name;
-        public final android.graphics.drawable.Drawable icon;
+        public final Drawable icon;
         public final String packageName;
 
-        public UpiAppInfo(String name, android.graphics.drawable.Drawable icon, String packageName) {
+        public UpiAppInfo(String name, Drawable icon, String packageName) {
             this.name = name;
             this.icon = icon;
             this.packageName = packageName;
         }
     }
 
-    public class UpiAppAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter<UpiAppAdapter.ViewHolder> {
+    public class UpiAppAdapter extends RecyclerView.Adapter<UpiAppAdapter.ViewHolder> {
         private final List<UpiAppInfo> apps;
         private final OnAppClickListener listener;
 
@@ -746,7 +738,7 @@ public class ZswitchActivity extends AppCompatActivity {
             return apps.size();
         }
 
-        class ViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+        class ViewHolder extends RecyclerView.ViewHolder {
             ImageView imgIcon;
             TextView tvName;
 
